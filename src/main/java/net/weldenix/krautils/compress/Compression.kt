@@ -81,7 +81,7 @@ sealed class Compression {
         }
 
         override fun decompressBytes(bytes: ByteArray): ByteArray =
-            DeflateCompressorInputStream(bytes.copyOf().inputStream()).readBytes()
+            DeflateCompressorInputStream(bytes.copyOf().inputStream()).use { it.readBytes() }
     }
 
     object Gzip : Compression() {
@@ -96,7 +96,7 @@ sealed class Compression {
         }
 
         override fun decompressBytes(bytes: ByteArray): ByteArray =
-            GzipCompressorInputStream(bytes.copyOf().inputStream()).readBytes()
+            GzipCompressorInputStream(bytes.copyOf().inputStream()).use { it.readBytes() }
     }
 
     object LZ4Block : Compression() {
@@ -208,6 +208,6 @@ sealed class Compression {
         }
 
         override fun decompressBytes(bytes: ByteArray): ByteArray =
-            ZstdCompressorInputStream(bytes.copyOf().inputStream()).readBytes()
+            ZstdCompressorInputStream(bytes.copyOf().inputStream()).use { it.readBytes() }
     }
 }
